@@ -49,7 +49,7 @@ class Downloads(private val activity: Activity, private val onMessage: (String) 
         } else activity.registerReceiver(receiver, filter)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            activity.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            activity.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL, activity.getString(R.string.channel_downloads),
                     NotificationManager.IMPORTANCE_DEFAULT

@@ -1,8 +1,6 @@
 package app.webview.core
 
 import android.app.DownloadManager
-import android.content.Context
-import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -16,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -25,9 +24,12 @@ import org.robolectric.shadows.ShadowDownloadManager
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
 
-    /** Le DownloadManager du système qui signale un échec faute de place. */
+    /** Le DownloadManager du système qui prend la demande 5 et signale son échec faute de place. */
     @Implements(DownloadManager::class)
     class NoSpaceDownloadManager : ShadowDownloadManager() {
+        @Implementation
+        override fun enqueue(request: DownloadManager.Request) = 5L
+
         @Implementation
         override fun query(query: DownloadManager.Query): Cursor =
             MatrixCursor(arrayOf(DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON)).apply {
@@ -45,35 +47,27 @@ class DownloadsTest {
         return activity
     }
 
-    private fun complete(activity: MainActivity, id: Long) =
-        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-
     @Test
     fun httpDownloadEnqueuedWithHeadersThenSaved() {
         val activity = startHttp()
-        val id = 0L // premier id du DownloadManager
-        val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val request = shadowOf(shadowOf(dm).getRequest(id))
+        val (id, request) = activity.enqueued()
         assertEquals("report.pdf", request.title)
         assertTrue(request.requestHeaders.containsAll(listOf(Pair("Cookie", "sid=42"),
             Pair("User-Agent", "Agent/1"), Pair("Referer", "https://example.com/"))))
         assertEquals(activity.getString(R.string.download_started), lastToast())
 
-        complete(activity, 99) // pas un des nôtres
+        activity.completeDownload(99) // pas un des nôtres
         request.status = DownloadManager.STATUS_SUCCESSFUL
-        complete(activity, id)
+        activity.completeDownload(id)
         assertEquals(activity.getString(R.string.download_saved, "report.pdf"), lastToast())
     }
 
     @Test
     @Config(shadows = [NoSpaceDownloadManager::class])
     fun failedDownloadSaysWhy() {
-        val activity = startHttp()
-        val id = 0L // premier id du DownloadManager
-        complete(activity, id)
-        assertEquals(activity.getString(R.string.download_failed,
-            activity.getString(R.string.download_reason_space)), lastToast())
+        startHttp().completeDownload(5)
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(app.getString(R.string.download_failed, app.getString(R.string.download_reason_space)), lastToast())
     }
 
     private fun savedBytes(activity: MainActivity) = ByteArrayOutputStream().also {
