@@ -1,10 +1,12 @@
 package app.webview.core
 
 import android.app.DownloadManager
+import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
 
-    private val hits = mutableListOf<String>()
+    private val hits: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             hits += ex.requestURI.path
@@ -36,19 +38,16 @@ class UpdaterTest {
 
     private fun config(path: String) = """{"url":"https://example.com/","version_code":3,"update_url":"$base$path"}"""
 
-    private fun start(path: String): MainActivity {
-        val before = hits.size
-        val activity = startApp(config(path)).get()
-        val deadline = System.currentTimeMillis() + 5000 // l'updater lit en fond, puis revient au fil principal
-        while (hits.size == before && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        Thread.sleep(200)
-        ShadowLooper.idleMainLooper()
-        return activity
+    /** L'updater lit en fond, puis revient au fil principal : attendre que done() soit vrai. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
     }
 
     @Test
     fun newerVersionOfferedAndApkDownloaded() {
-        val activity = start("/v4")
+        val activity = startApp(config("/v4")).get()
+        waitFor { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(R.string.update_message, "4.0", "2.0"), dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -63,8 +62,11 @@ class UpdaterTest {
 
     @Test
     fun nothingOfferedWhenNotNewerMissingOrCheckedToday() {
-        start("/missing")
-        start("/v3")
+        startApp(config("/missing"))
+        waitFor { hits.isNotEmpty() }
+        val prefs = startApp(config("/v3")).get().getSharedPreferences("updater", Context.MODE_PRIVATE)
+        waitFor { prefs.getLong("last_check", 0L) > 0L }
+        ShadowLooper.idleMainLooper()
         assertNull(ShadowDialog.getLatestDialog())
         startApp(config("/v9")) // déjà vérifié aujourd'hui : pas de requête
         assertEquals(listOf("/missing", "/v3"), hits)
