@@ -4,6 +4,7 @@ import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,8 +32,10 @@ class StartTest {
         val flags = controller.get().window.attributes.flags
         assertNotEquals(0, flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        shadowOf(controller.get().web).pushEntryToHistory("https://example.com/page")
+        val old = controller.get().web
+        shadowOf(old).pushEntryToHistory("https://example.com/page")
         controller.recreate()
         assertEquals("https://example.com/page", controller.get().web.url)
+        assertTrue(shadowOf(old).wasDestroyCalled())
     }
 }
