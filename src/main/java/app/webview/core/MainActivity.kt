@@ -555,7 +555,9 @@ class MainActivity : AppCompatActivity() {
         customView = view
         customCallback = callback
         (window.decorView as FrameLayout).addView(
-            view, FrameLayout.LayoutParams(-1, -1)
+            view, FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
+            )
         )
         val ctrl = WindowInsetsControllerCompat(window, window.decorView)
         ctrl.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
