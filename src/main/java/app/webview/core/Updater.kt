@@ -65,7 +65,7 @@ object Updater {
             conn.readTimeout = 8000
             conn.setRequestProperty("User-Agent", "WebAppUpdater/1")
             try {
-                if (conn.responseCode != 200) return null
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
                 val j = JSONObject(body)
                 Latest(
